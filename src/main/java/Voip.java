@@ -230,7 +230,7 @@ public class Voip extends Applet implements Runnable {
                 
                 int decimalPlaces = 2;
         
-                BigDecimal bd = new BigDecimal(Double.parseDouble(r[0]));
+                BigDecimal bd = BigDecimal.valueOf(Double.parseDouble(r[0]));
         
                 // Jitter is rounded half up to two decimal places, so 3.14159 becomes 3.14 before
                 // it is reported.
@@ -242,7 +242,7 @@ public class Voip extends Applet implements Runnable {
                 // chunkCount 20 and the server reporting 18 received, (20 - 18) / 20 = 0.1.
                 double loss = (chunkCount-Double.parseDouble(r[1]))/chunkCount; 
         
-                BigDecimal bdLoss = new BigDecimal(loss);
+                BigDecimal bdLoss = BigDecimal.valueOf(loss);
         
                 // Loss is rounded half up to one decimal place, so 0.15 becomes 0.2.
                 bdLoss = bdLoss.setScale(1,BigDecimal.ROUND_HALF_UP);
