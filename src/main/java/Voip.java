@@ -59,6 +59,7 @@ public class Voip extends Applet implements Runnable {
                 Log("ERR: Błędny adres IP: "+serverIP+" lub port: "+serverPort); 
                 browserWindow.call("callSetAppletError", null);
                 stop();
+                return;
             }
             
             // checkPermission throws a SecurityException when the address or the reader thread
@@ -286,6 +287,12 @@ public class Voip extends Applet implements Runnable {
                 Log("ERR: IOException: " + e.getMessage());
                 browserWindow.call("callSetAppletError", null);
                 stop();
+            } finally {
+                // Closing the socket also closes its streams, on the paths that end in stop() too.
+                try {
+                    MyClient.close();
+                } catch (IOException e) {
+                }
             }
         } else {
             Log ("ERR: Nie utworzono gniazda TCP");
@@ -342,8 +349,9 @@ public class Voip extends Applet implements Runnable {
             Log("ERR: Nieznany host\n" + e.getMessage());
             browserWindow.call("callSetAppletError", null);
             stop();
+        } finally {
+            Log("INFO: Zamknięcie gniazda UDP");
+            socket.close();
         }
-        Log("INFO: Zamknięcie gniazda UDP");
-        socket.close();
     }
 }
