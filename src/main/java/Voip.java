@@ -41,17 +41,17 @@ public class Voip extends Applet implements Runnable {
         public void init() {
             // Logging is on only when the "debug" parameter is exactly 1; a missing or non-numeric
             // value throws here.
-            _DEBUG = (new Integer(getParameter("debug")).intValue() == 1);
+            _DEBUG = (Integer.parseInt(getParameter("debug")) == 1);
 
             setLayout(new BorderLayout());
-            width = new Integer(getParameter("width"));
-            height = new Integer(getParameter("height"));
+            width = Integer.parseInt(getParameter("width"));
+            height = Integer.parseInt(getParameter("height"));
     
             serverIP = new String(getParameter("ip"));
-            serverPort = new Integer(getParameter("port"));
+            serverPort = Integer.parseInt(getParameter("port"));
     
-            chunkSize = new Integer(getParameter("chunkSize"));
-            chunkCount = new Integer(getParameter("chunkCount"));
+            chunkSize = Integer.parseInt(getParameter("chunkSize"));
+            chunkCount = Integer.parseInt(getParameter("chunkCount"));
     
             browserWindow = JSObject.getWindow(this);
             // An empty address or a port below 1 is reported to the page as an applet error.
@@ -192,7 +192,7 @@ public class Voip extends Applet implements Runnable {
                 // second field ends in an exception here.
                 receive = responseLine.split(":");   
                 
-                portUDP = new Integer(receive[1]);
+                portUDP = Integer.parseInt(receive[1]);
                 
                 Log("OK: Server podał mi port UDP: "+portUDP);
                 Log("INFO: Idę spać na 1 sekundę");
