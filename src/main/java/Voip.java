@@ -198,9 +198,9 @@ public class Voip extends Applet implements Runnable {
                 Log("INFO: Idę spać na 1 sekundę");
                 
                 try {
-                    // sleep is static and pauses the current thread for one second between
+                    // Pauses the current thread for one second between
                     // learning the UDP port and sending the datagrams.
-                    runThread.sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     Log("ERR: Przerwanie działania apletu: " + e.getMessage());
                     browserWindow.call("callSetAppletError", null);
